@@ -61,7 +61,7 @@ public class UnityLibTest {
     }
 
     @Test
-    public void registerSchedulesWakeupAlarmsCarryingTheExtras() {
+    public void registerSchedulesWakeupAlarmsAtNowPlusSeconds() {
         long now = System.currentTimeMillis();
         LocalNotification notificator = new LocalNotification();
         assertTrue(notificator.register(1, "energy", "Energy", "Full", 60, false));
