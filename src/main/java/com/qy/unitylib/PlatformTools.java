@@ -67,7 +67,7 @@ public class PlatformTools {
             Uri contentUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 contentUri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileProvider", afile);
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 contentUri = Uri.fromFile(afile);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

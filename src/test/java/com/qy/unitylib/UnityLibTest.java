@@ -114,6 +114,7 @@ public class UnityLibTest {
     @Test
     public void installApkOpensTheInstallerThroughTheFileProvider() {
         File apk = new File(game.getExternalFilesDir(null), "update.apk");
+        game.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         assertTrue(new PlatformTools().installAPK(apk.getPath()));
 
         Intent install = shadowOf(game.getApplication()).getNextStartedActivity();
