@@ -21,8 +21,7 @@ public class PlatformTools {
             try {
                 Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
                 Field field = classtype.getDeclaredField("currentActivity");
-                Activity activity = (Activity) field.get(classtype);
-                _unityActivity = activity;
+                _unityActivity = (Activity) field.get(classtype);
             } catch (ClassNotFoundException e) {
             } catch (IllegalAccessException e) {
             } catch (NoSuchFieldException e) {
