@@ -67,7 +67,7 @@ public class LocalNotification extends BroadcastReceiver {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context,0,notificationIntent,0);
 
-        Notification.Builder notification = new Notification.Builder(activity)
+        Notification.Builder builder = new Notification.Builder(activity)
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentText(intent.getStringExtra("content"))
                 .setSmallIcon(applicationInfo.icon)
@@ -75,9 +75,8 @@ public class LocalNotification extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL);
 
-        Notification rn = notification.getNotification();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(intent.getIntExtra("id", 0), rn);
+        manager.notify(intent.getIntExtra("id", 0), builder.getNotification());
 
         Log.d("Unity", "Bleach: notify succeed!");
     }
