@@ -34,8 +34,8 @@ public class PlatformTools {
     {
         try {
             Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
-            Method getMethod = classtype.getMethod("UnitySendMessage", String.class,String.class,String.class);
-            getMethod.invoke(classtype,object, method, param);
+            Method sendMessage = classtype.getMethod("UnitySendMessage", String.class,String.class,String.class);
+            sendMessage.invoke(classtype,object, method, param);
         } catch (ClassNotFoundException e) {
             return false;
         } catch (NoSuchMethodException e) {
@@ -62,13 +62,13 @@ public class PlatformTools {
         final Activity activity = getActivity();
         if (activity != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            File afile = new File(file);
+            File apkFile = new File(file);
             Uri contentUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                contentUri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileProvider", afile);
+                contentUri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileProvider", apkFile);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
-                contentUri = Uri.fromFile(afile);
+                contentUri = Uri.fromFile(apkFile);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
